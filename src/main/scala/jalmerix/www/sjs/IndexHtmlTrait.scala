@@ -3,6 +3,7 @@ package jalmerix.www.sjs
 import java.io.File
 import java.nio.file.Paths
 
+import jalmerix.www.DefaultsTrait
 import jalmerix.www.Keys.Prod
 import jalmerix.www.sjs.AssetConcatTools._
 import jalmerix.www.ProcessTools._
@@ -11,6 +12,7 @@ import org.scalajs.sbtplugin.ScalaJSPlugin.autoImport._
 import sbt.Def.Setting
 import sbt.Keys._
 import sbt._
+import sbt.TupleSyntax._
 
 trait IndexHtmlTrait extends DefaultsTrait with IndexHtmlGenerator with WwwSjsKeys {
 
@@ -208,31 +210,31 @@ trait IndexHtmlTrait extends DefaultsTrait with IndexHtmlGenerator with WwwSjsKe
    * bare project name.
    */
   private val documentTitleImpl = Seq(
-    wwwDocumentTitle in Compile := (name map (_ + " [compile]")).value,
-    wwwDocumentTitle in Test := (name map (_ + " [test]")).value,
-    wwwDocumentTitle in Prod := (name map (_ + " [prod]")).value,
-    wwwDocumentTitle := (name map (identity)).value
+    wwwDocumentTitle in Compile := (name apply (_ + " [compile]")).value,
+    wwwDocumentTitle in Test := (name apply (_ + " [test]")).value,
+    wwwDocumentTitle in Prod := (name apply (_ + " [prod]")).value,
+    wwwDocumentTitle := (name apply (identity)).value
   )
   /**
    * Each config reads the unscoped value. Overriding the unscoped key changes all three configs,
    * while overriding one config changes only that one.
    */
   private val scssIncludedDirsImpl: Seq[Setting[_]] = Seq(
-    scssIncludedDirs in Compile := (scssIncludedDirs map identity).value,
-    scssIncludedDirs in Test := (scssIncludedDirs map identity).value,
-    scssIncludedDirs in Prod := (scssIncludedDirs map identity).value,
+    scssIncludedDirs in Compile := (scssIncludedDirs apply identity).value,
+    scssIncludedDirs in Test := (scssIncludedDirs apply identity).value,
+    scssIncludedDirs in Prod := (scssIncludedDirs apply identity).value,
     scssIncludedDirs := Seq.empty
   )
   private val scssEnabledImpl = Seq(
-    scssEnabled in Compile := (scssEnabled map identity).value,
-    scssEnabled in Test := (scssEnabled map identity).value,
-    scssEnabled in Prod := (scssEnabled map identity).value,
+    scssEnabled in Compile := (scssEnabled apply identity).value,
+    scssEnabled in Test := (scssEnabled apply identity).value,
+    scssEnabled in Prod := (scssEnabled apply identity).value,
     scssEnabled := false
   )
   private val scssMainImpl = Seq(
-    scssMain in Compile := (scssMain map identity).value,
-    scssMain in Test := (scssMain map identity).value,
-    scssMain in Prod := (scssMain map identity).value,
+    scssMain in Compile := (scssMain apply identity).value,
+    scssMain in Test := (scssMain apply identity).value,
+    scssMain in Prod := (scssMain apply identity).value,
     scssMain := (baseDirectory { dir =>
       dir / "scss" / "main.scss"
     }).value
@@ -287,16 +289,16 @@ trait IndexHtmlTrait extends DefaultsTrait with IndexHtmlGenerator with WwwSjsKe
   private val sjsMainImpls = inConfig(Compile)(compileSjsMainImpl) ++ inConfig(Test)(testSjsMainImpl) ++ inConfig(Prod)(prodSjsMainImpl)
 
   private val wwwSourceMapEnabledImpls = Seq (
-    wwwSourceMapEnabled in Compile := (wwwSourceMapEnabled map identity).value,
-    wwwSourceMapEnabled in Test := (wwwSourceMapEnabled map identity).value,
-    wwwSourceMapEnabled in Prod := (wwwSourceMapEnabled map identity).value,
+    wwwSourceMapEnabled in Compile := (wwwSourceMapEnabled apply identity).value,
+    wwwSourceMapEnabled in Test := (wwwSourceMapEnabled apply identity).value,
+    wwwSourceMapEnabled in Prod := (wwwSourceMapEnabled apply identity).value,
     wwwSourceMapEnabled := false
   )
 
   private val inlineAssetsImpls = Seq(
-    inlineAssets in Compile := (inlineAssets map identity).value,
-    inlineAssets in Test := (inlineAssets map identity).value,
-    inlineAssets in Prod := (inlineAssets map identity).value,
+    inlineAssets in Compile := (inlineAssets apply identity).value,
+    inlineAssets in Test := (inlineAssets apply identity).value,
+    inlineAssets in Prod := (inlineAssets apply identity).value,
     inlineAssets := false
   )
 
