@@ -26,7 +26,7 @@ trait IndexHtmlTrait extends DefaultsTrait with IndexHtmlGenerator with WwwSjsKe
     asset match {
       case a: FileAsset   => script(`type` := "text/javascript", src := "/" + a.targetPath.normalize.toString)
       case a: RawAsset    => script(`type` := "text/javascript", src := a.value)
-      case a: InlineAsset => script(a.stringified)
+      case a: InlineAsset => script(raw(a.stringified))
     }
   }
 
@@ -35,7 +35,7 @@ trait IndexHtmlTrait extends DefaultsTrait with IndexHtmlGenerator with WwwSjsKe
     asset match {
       case a: FileAsset   => link(rel := "stylesheet", `type` := "text/css", href := "/" + a.targetPath.normalize.toString)
       case a: RawAsset    => link(rel := "stylesheet", `type` := "text/css", href := a.value)
-      case a: InlineAsset => tag("style")(a.stringified)
+      case a: InlineAsset => tag("style")(raw(a.stringified))
     }
   }
 
@@ -189,7 +189,7 @@ trait IndexHtmlTrait extends DefaultsTrait with IndexHtmlGenerator with WwwSjsKe
       } else
         raw :+ FileAsset.local(concatCss, Paths.get("styles.css"))
     } else {
-      Seq.empty
+      styles.filter(_.isRaw).map(_.asRaw)
     }
 
   }).value
