@@ -32,6 +32,16 @@ object WwwPlugin extends AutoPlugin {
     dir
   }
 
-  override val projectSettings = Seq(staticGeneratorImpl, wwwGenerators := Seq(wwwStaticGenerator.taskValue)) ++
+  /**
+   * Each config reads the unscoped generators, not those of a config it extends (Test extends Compile).
+   */
+  private val generatorsImpls = Seq(
+    wwwGenerators := Seq(wwwStaticGenerator.taskValue),
+    wwwGenerators in Compile := wwwGenerators.value,
+    wwwGenerators in Test := wwwGenerators.value,
+    wwwGenerators in Prod := wwwGenerators.value
+  )
+
+  override val projectSettings = Seq(staticGeneratorImpl) ++ generatorsImpls ++
     inConfig(Compile)(wwwImpl) ++ inConfig(Test)(wwwImpl) ++ inConfig(Prod)(wwwImpl)
 }
