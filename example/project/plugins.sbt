@@ -1,0 +1,1 @@
+addSbtPlugin("jalmerix" % "sbt-www-sjs" % "0.1.0")
