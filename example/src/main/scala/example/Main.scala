@@ -7,7 +7,7 @@ object Main extends js.JSApp {
     val g = js.Dynamic.global
     val line = s"Hello from example: raw=${g.rawLoaded} inline=${g.inlineLoaded} lib=${g.libLoaded}"
     println(line)
-    g.document.addEventListener("DOMContentLoaded", { () =>
+    if (!js.isUndefined(g.document)) g.document.addEventListener("DOMContentLoaded", { () =>
       val p = g.document.createElement("p")
       p.id = "main"
       p.textContent = line
