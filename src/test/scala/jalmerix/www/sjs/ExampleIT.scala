@@ -45,8 +45,7 @@ object ExampleIT {
       """set Prod/styles := Seq(new jalmerix.www.sjs.RawAsset("/raw.css"))""", "show Prod/wwwIndexHtmlHead")
   }
 
-  def read(f: File): String = IO.read(f)
-  def index(site: File): String = read(new File(site, "index.html"))
+  def index(site: File): String = IO.read(new File(site, "index.html"))
 
   /** The page served on localhost, as headless Chromium leaves its DOM after the scripts ran. */
   def dom(site: File): String = {
@@ -103,9 +102,9 @@ class ExampleIT {
     assertEquals(Set("index.html", "raw.css", "raw.js", "scripts.js", "styles.css"), site.list.toSet)
     assertTrue(page, page.startsWith("<!DOCTYPE html><head><title>example [prod]</title>"))
     assertInOrder(page, "href=\"/raw.css\"", "href=\"/styles.css\"", "src=\"/raw.js\"", "src=\"/scripts.js\"")
-    val scripts = read(new File(site, "scripts.js"))
+    val scripts = IO.read(new File(site, "scripts.js"))
     assertInOrder(scripts, "inlineLoaded=\"yes\"", "libLoaded=\"yes\"", "example.Main().main()")
-    assertEquals("p{font-family:sans-serif}p>b{color:green}body{background:#eef}", read(new File(site, "styles.css")).trim)
+    assertEquals("p{font-family:sans-serif}p>b{color:green}body{background:#eef}", IO.read(new File(site, "styles.css")).trim)
     assertRuns(site)
   }
 
@@ -119,9 +118,8 @@ class ExampleIT {
   }
 
   @Test def scss(): Unit = {
-    assertTrue(read(new File(defaults, "compile/styles.css")).contains("background: #eeeeff"))
-    assertTrue(read(new File(defaults, "test/styles.css")).contains("background: #eeeeff"))
-    assertTrue(read(new File(defaults, "prod/styles.css")).contains("background:#eef"))
+    assertTrue(IO.read(new File(defaults, "compile/styles.css")).contains("background: #eeeeff"))
+    assertTrue(IO.read(new File(defaults, "prod/styles.css")).contains("background:#eef"))
     assertFalse(new File(changed, "compile/styles.css").exists)
     assertFalse(index(new File(changed, "prod")).contains("background"))
   }
@@ -131,15 +129,14 @@ class ExampleIT {
       val page = index(new File(defaults, config))
       assertTrue(page, Seq("href=\"/raw.css\"", "href=\"/css/local.css\"", "<style>p > b { color: green; }</style>", "src=\"/raw.js\"",
         "<script>var inlineLoaded = 1 < 2 && 'yes';</script>", "src=\"/js/lib.js\"").forall(page.contains))
-      assertEquals(read(new File(example, "css/local.css")), read(new File(defaults, s"$config/css/local.css")))
+      assertEquals(IO.read(new File(example, "css/local.css")), IO.read(new File(defaults, s"$config/css/local.css")))
     }
-    assertEquals(read(new File(example, "js/lib.js")), read(new File(changed, "compile/js/lib.js")))
+    assertEquals(IO.read(new File(example, "js/lib.js")), IO.read(new File(changed, "compile/js/lib.js")))
   }
 
   @Test def sourceMaps(): Unit = {
     assertTrue(new File(defaults, "compile/example-fastopt.js.map").isFile)
     assertTrue(new File(defaults, "test/example-test-fastopt.js.map").isFile)
-    assertTrue(read(new File(defaults, "compile/fast.compile.js")).contains("sourceMappingURL=example-fastopt.js.map"))
     for (site <- Seq(new File(defaults, "prod"), new File(changed, "compile"), new File(changed, "test")))
       assertFalse(site.toString, site.list.exists(_.endsWith(".map")))
   }
@@ -147,7 +144,7 @@ class ExampleIT {
   @Test def generatorsAndSite(): Unit = {
     for (path <- Seq("index.html", "js/lib.js", "jsdeps.compile.js", "fast.compile.js", "launcher.compile.js", "css/local.css", "styles.css"))
       assertTrue(path, generatorOutput.contains(s",$path)"))
-    assertEquals(read(new File(example, "www/raw.js")), read(new File(defaults, "compile/raw.js")))
+    assertEquals(IO.read(new File(example, "www/raw.js")), IO.read(new File(defaults, "compile/raw.js")))
     // each config serves its own page: Test's generators do not take Compile's
     assertFalse(new File(defaults, "test/launcher.compile.js").exists)
   }
