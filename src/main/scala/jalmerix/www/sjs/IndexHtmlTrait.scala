@@ -48,13 +48,13 @@ trait IndexHtmlTrait extends DefaultsTrait with IndexHtmlGenerator with WwwSjsKe
    * Wraps the Prod page built by indexHtmlImpl. The minified copy keeps the same targetPath, so it
    * is still served as index.html.
    */
-  private val prodIndexHtmlImpl = wwwIndexHtml := ((target, wwwIndexHtml in Prod) map { case (file, result) =>
-    val minified = htmlMinifier(result.file, file / "index.min.html")
+  private val prodIndexHtmlImpl = wwwIndexHtml := ((target, wwwIndexHtml in Prod) map { case (target, result) =>
+    val minified = htmlMinifier(result.file, target / "index.min.html")
     new WwwFile(minified, result.targetPath)
   }).value
 
   private val indexHtmlImpl = wwwIndexHtml := ((target, wwwIndexHtmlBody, wwwIndexHtmlHead, wwwDocumentTitle, wwwIndexHtmlDocType) map {
-    case (file, body, head, title, docType) =>
+    case (target, body, head, title, docType) =>
       // No <html> element is written; HTML5 allows it to be left out. stripMargin keeps the
       // leading newline, so the doctype is not the first character.
       val indexHtmlStr =
@@ -68,7 +68,7 @@ trait IndexHtmlTrait extends DefaultsTrait with IndexHtmlGenerator with WwwSjsKe
       """.stripMargin
 
       // Written to a fixed name under target, so each run overwrites the previous page.
-      val tempIndexHtml = file / "index.html"
+      val tempIndexHtml = target / "index.html"
       IO.write(tempIndexHtml, indexHtmlStr)
 
       new WwwFile(tempIndexHtml, Paths.get("index.html"))
@@ -118,8 +118,8 @@ trait IndexHtmlTrait extends DefaultsTrait with IndexHtmlGenerator with WwwSjsKe
    * `target` appears twice on purpose; concatTarget and target are the same directory. Inside
    * inConfig(Prod), `scripts` and `scripts in Prod` resolve to the same key.
    */
-  private val prodScriptAssetsImpl = scriptAssets := ((target, inlineAssets, scripts, target, sjsLauncher, sjsMain, scripts in Prod, packageJSDependencies in Compile) map { (target, inlineAssets, scripts, concatTarget, sjsLauncher, sjsMain, prodScripts, jsDepsDir) =>
-    val sjsDeps: FileAsset = FileAsset.local(jsDepsDir, Paths.get("jsdeps.compile.js"))
+  private val prodScriptAssetsImpl = scriptAssets := ((target, inlineAssets, scripts, target, sjsLauncher, sjsMain, scripts in Prod, packageJSDependencies in Compile) map { (target, inlineAssets, scripts, concatTarget, sjsLauncher, sjsMain, prodScripts, jsDepsFile) =>
+    val sjsDeps: FileAsset = FileAsset.local(jsDepsFile, Paths.get("jsdeps.compile.js"))
 
     val contents = prodScripts.filter(_.hasContent).map(_.asContent)
     // Dependencies come first, then the main module, then the launcher that calls into it. The
@@ -138,13 +138,13 @@ trait IndexHtmlTrait extends DefaultsTrait with IndexHtmlGenerator with WwwSjsKe
     }
   }).value
 
-  private val compileScriptAssetsImpl = scriptAssets := ((sjsLauncher, sjsMain, scripts, packageJSDependencies in Compile) map { (sjsLauncher, sjsMain, scripts, jsDepsDir) =>
-    val sjsDeps: FileAsset = FileAsset.local(jsDepsDir, Paths.get("jsdeps.compile.js"))
+  private val compileScriptAssetsImpl = scriptAssets := ((sjsLauncher, sjsMain, scripts, packageJSDependencies in Compile) map { (sjsLauncher, sjsMain, scripts, jsDepsFile) =>
+    val sjsDeps: FileAsset = FileAsset.local(jsDepsFile, Paths.get("jsdeps.compile.js"))
     scripts ++ Seq(sjsDeps) ++ Seq(sjsMain) ++ sjsLauncher
   }).value
 
-  private val testScriptAssetsImpl = scriptAssets := ((sjsLauncher, sjsMain, scripts, packageJSDependencies in Test) map { (sjsLauncher, sjsMain, scripts, jsDepsDir) =>
-    val sjsDeps: FileAsset = FileAsset.local(jsDepsDir, Paths.get("jsdeps.test.js"))
+  private val testScriptAssetsImpl = scriptAssets := ((sjsLauncher, sjsMain, scripts, packageJSDependencies in Test) map { (sjsLauncher, sjsMain, scripts, jsDepsFile) =>
+    val sjsDeps: FileAsset = FileAsset.local(jsDepsFile, Paths.get("jsdeps.test.js"))
     scripts ++ Seq(sjsDeps) ++ Seq(sjsMain) ++ sjsLauncher
   }).value
 
