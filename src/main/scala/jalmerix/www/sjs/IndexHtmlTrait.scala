@@ -114,17 +114,13 @@ trait IndexHtmlTrait extends DefaultsTrait with IndexHtmlGenerator with WwwSjsKe
     wwwIndexHtmlBody in Prod := wwwIndexHtmlBody.value
   )
 
-  /**
-   * `target` appears twice on purpose; concatTarget and target are the same directory. Inside
-   * inConfig(Prod), `scripts` and `scripts in Prod` resolve to the same key.
-   */
-  private val prodScriptAssetsImpl = scriptAssets := ((target, inlineAssets, scripts, target, sjsLauncher, sjsMain, scripts in Prod, packageJSDependencies in Compile) map { (target, inlineAssets, scripts, concatTarget, sjsLauncher, sjsMain, prodScripts, jsDepsFile) =>
+  private val prodScriptAssetsImpl = scriptAssets := ((target, inlineAssets, scripts, sjsLauncher, sjsMain, packageJSDependencies in Compile) map { (target, inlineAssets, scripts, sjsLauncher, sjsMain, jsDepsFile) =>
     val sjsDeps: FileAsset = FileAsset.local(jsDepsFile, Paths.get("jsdeps.compile.js"))
 
-    val contents = prodScripts.filter(_.hasContent).map(_.asContent)
+    val contents = scripts.filter(_.hasContent).map(_.asContent)
     // Dependencies come first, then the main module, then the launcher that calls into it. The
     // launcher is an Option, so None adds nothing.
-    val script = concatScripts(new ConcatAsset(contents ++ Seq(sjsDeps) ++ Seq(sjsMain) ++ sjsLauncher, concatTarget / "concat.js"))
+    val script = concatScripts(new ConcatAsset(contents ++ Seq(sjsDeps) ++ Seq(sjsMain) ++ sjsLauncher, target / "concat.js"))
 
     val refs = scripts.filter(_.isRaw).map(_.asRaw)
     // When inlining, the concatenated script is embedded as is; only the file path goes through
@@ -154,32 +150,26 @@ trait IndexHtmlTrait extends DefaultsTrait with IndexHtmlGenerator with WwwSjsKe
     inlineAssets,
     styles,
     target,
-    target,
-    styles,
     scssEnabled,
     scssIncludedDirs,
-    target,
     scssMain) map { case (
     inlineAssets,
     styles,
     target,
-    concatTarget,
-    prodStyles,
     scssEnabled,
     scssIncludedDirs,
-    scssTarget,
     scssMain) =>
 
     // `file` is a def, so node-sass runs each time it is read, not when this object is built.
     lazy val sassLocalFile = new LocalFile {
-      override def file: File = nodeSass(scssMain, scssTarget / "compiled_scss.css", scssIncludedDirs)
+      override def file: File = nodeSass(scssMain, target / "compiled_scss.css", scssIncludedDirs)
     }
     val scssAsset = if (scssEnabled) Seq(sassLocalFile) else Seq.empty
 
-    val stylesToConcat = prodStyles.filter(_.hasContent).map(_.asContent) ++ scssAsset
+    val stylesToConcat = styles.filter(_.hasContent).map(_.asContent) ++ scssAsset
     // Kept lazy so concatenation and cleancss run only when there is at least one style to
     // concatenate.
-    lazy val concatCss = cleancss(Seq(AssetConcatTools.concatStyles(new ConcatAsset(stylesToConcat, concatTarget / "concat.css"))), target / "concat.min.css")
+    lazy val concatCss = cleancss(Seq(AssetConcatTools.concatStyles(new ConcatAsset(stylesToConcat, target / "concat.css"))), target / "concat.min.css")
 
     if (stylesToConcat.nonEmpty) {
       val raw = styles.filter(_.isRaw).map(_.asRaw)
