@@ -10,7 +10,7 @@ import jalmerix.www.Keys.{wwwGenerators, wwwStaticGenerator}
 
 trait IndexHtmlGenerator extends DefaultsTrait {
 
-  override def defaults: Seq[_root_.sbt.Def.Setting[_]] = super.defaults ++
+  override def defaults: Seq[Def.Setting[_]] = super.defaults ++
     generatorImpls ++
     indexHtmlGeneratorImpls ++
     Seq(compileWwwGeneratorsImpl, testWwwGeneratorsImpl) ++
@@ -30,11 +30,10 @@ trait IndexHtmlGenerator extends DefaultsTrait {
   private val compileSourceMapGeneratorImpl = wwwSourceMapGenerator in Compile := {
     val fastOptJsInput: Attributed[File] = (fastOptJS in Compile).value
     val sourceMapEnabled: Boolean = wwwSourceMapEnabled.value
-    val scalaJsInput: Attributed[File] = (fastOptJS in Compile).value
 
     // An output named "x-fastopt.js" gives "x-fastopt.js.map", whose target is that bare relative
     // name.
-    val name: String = scalaJsInput.data.getName + ".map"
+    val name: String = fastOptJsInput.data.getName + ".map"
     if (sourceMapEnabled)
       Seq(new WwwFile(fastOptJsInput.data.getParentFile / name, Paths.get(name)))
     else
